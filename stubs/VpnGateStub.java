@@ -8,6 +8,8 @@
  * e.g. java stubs/VpnGateStub.java 8088 JP:127.0.0.2:1194 US:127.0.0.3:1194 DE:127.0.0.4:1194:down
  * then set the app's "list_url" ("vpn" preferences) to http://127.0.0.1:8088/api/iphone/
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;

@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -69,7 +71,15 @@ final class Page {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles until the condition holds, for at most 20 seconds. */
+    void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; the page last heard " + lastScript());
+            idle();
+        }
+    }
+
     String lastScript() {
-        return shadowOf(webView()).getLastEvaluatedJavascript();
+        return String.valueOf(shadowOf(webView()).getLastEvaluatedJavascript());
     }
 }

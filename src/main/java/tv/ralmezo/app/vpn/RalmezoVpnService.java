@@ -17,6 +17,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Random;
@@ -72,7 +73,8 @@ public class RalmezoVpnService extends VpnService {
             // OpenVPN's default protocol is udp.
             socket = proto != null && proto.length > 1 && proto[1].startsWith("tcp")
                     ? reachTcp(address) : reachUdp(address);
-            iface = new Builder().setSession(name).addAddress("10.8.0.2", 24).addRoute("0.0.0.0", 0).establish();
+            iface = new Builder().setSession(name).addAddress(InetAddress.getByName("10.8.0.2"), 24)
+                    .addRoute(InetAddress.getByName("0.0.0.0"), 0).establish();
             if (iface == null) throw new IOException("VPN permission was revoked");
         } catch (Exception e) {
             error = e.getMessage() == null ? e.toString() : e.getMessage();

@@ -37,6 +37,7 @@ public class AppTest {
     @Test
     public void startBuildsTheBridgeWithNativePlayerAndTheVpn() {
         assertNotNull(page.activity.getBridge().getPlugin("NativePlayer"));
+        assertEquals("https://localhost", shadowOf(page.webView()).getLastLoadedUrl());
         assertTrue(page.webView().getSettings().getUseWideViewPort());
         assertTrue(page.webView().getSettings().getLoadWithOverviewMode());
         assertEquals("auto", VpnManager.get().mode());

@@ -141,7 +141,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void aRecycledRowNeverDrawsItsOldLogo() throws Exception {
+    public void aRecycledRowNeverDrawsItsOldLogoAndLogosAreCached() throws Exception {
         LogoLoader loader = new LogoLoader();
         ImageView recycled = new ImageView(page.activity);
         ImageView fresh = new ImageView(page.activity);
@@ -153,6 +153,10 @@ public class PlayerTest {
         Thread.sleep(300);
         page.idle();
         assertNull(recycled.getDrawable());
+        // The next row with that logo takes it from the cache at once.
+        ImageView cached = new ImageView(page.activity);
+        loader.load(cached, url);
+        assertTrue(cached.getDrawable() != null);
         loader.shutdown();
     }
 }

@@ -78,7 +78,7 @@ public class PlayerActivity extends Activity {
         });
         // A long press marks or unmarks the channel as a favourite.
         list.setOnItemLongClickListener((parent, view, position, id) -> {
-            String url = channel(rows.get(position)[0], rows.get(position)[1]).optString("url");
+            String url = channelAt(position).optString("url");
             try {
                 if (fav.has(url)) fav.remove(url);
                 else fav.put(url, true);
@@ -104,6 +104,11 @@ public class PlayerActivity extends Activity {
     private JSONObject channel(int g, int i) {
         JSONArray channels = channels(g);
         return channels == null ? null : channels.optJSONObject(i);
+    }
+
+    /** The channel of a row of the list. */
+    private JSONObject channelAt(int row) {
+        return channel(rows.get(row)[0], rows.get(row)[1]);
     }
 
     /** Plays the channel from position seconds and puts its url first in history. */
@@ -170,7 +175,7 @@ public class PlayerActivity extends Activity {
                 name.setPadding(16, 0, 0, 0);
                 row.addView(name);
             }
-            JSONObject ch = channel(rows.get(position)[0], rows.get(position)[1]);
+            JSONObject ch = channelAt(position);
             logos.load((ImageView) row.getChildAt(0), ch.optString("logo"));
             ((TextView) row.getChildAt(1)).setText(
                 (fav.has(ch.optString("url")) ? "★ " : "") + ch.optString("name"));

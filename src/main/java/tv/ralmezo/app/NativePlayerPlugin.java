@@ -169,10 +169,12 @@ public class NativePlayerPlugin extends Plugin {
             ret.put("group", data.getIntExtra("group", 0));
             ret.put("index", data.getIntExtra("index", 0));
             ret.put("version", data.getIntExtra("version", 0));
-            // history and fav are parsed from JSON strings. If history fails to parse, fav is
-            // skipped too.
+            // history and fav are parsed from JSON strings. One that is missing or fails to parse
+            // is left out.
             try {
                 ret.put("history", new JSArray(data.getStringExtra("history")));
+            } catch (Exception ignored) { }
+            try {
                 ret.put("fav", new JSObject(data.getStringExtra("fav")));
             } catch (Exception ignored) { }
         }

@@ -622,6 +622,9 @@ public final class VpnManager {
     void onServiceState(State s, String msg) {
         main.post(() -> {
             if (s == State.CONNECTED) {
+                // A tunnel that comes up after the user disconnected or paused is ignored; the
+                // service's STOP takes it down.
+                if (!wanted) return;
                 main.removeCallbacks(timeout);
                 tries = 0;
                 resume = false;

@@ -65,9 +65,9 @@ final class Page {
         return lastScript();
     }
 
-    /** Runs what waits on Capacitor's plugin thread and on the main thread. */
+    /** Runs what waits on Capacitor's plugin thread, then what it posted to the main thread, in that order. */
     void idle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        for (Looper looper : ShadowLooper.getAllLoopers()) if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -23,7 +23,7 @@ public class MainActivity extends BridgeActivity {
         settings.setLoadWithOverviewMode(true);
 
         // Built-in VPN: initialise the manager early.
-        tv.ralmezo.app.vpn.VpnManager.get().init(this);
+        VpnManager.get().init(this);
     }
 
     @Override

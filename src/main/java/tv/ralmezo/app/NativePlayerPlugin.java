@@ -24,9 +24,9 @@ public class NativePlayerPlugin extends Plugin {
 
     @Override
     public void load() {
-        tv.ralmezo.app.vpn.VpnManager.get().init(getContext());
+        VpnManager.get().init(getContext());
         // Push every VPN state change to the page.
-        tv.ralmezo.app.vpn.VpnManager.get().addListener((state, detail) ->
+        VpnManager.get().addListener((state, detail) ->
             notifyListeners("vpn", vpnJson()));
     }
 
@@ -57,7 +57,7 @@ public class NativePlayerPlugin extends Plugin {
     @PluginMethod
     public void showKeyboard(PluginCall call) {
         getActivity().runOnUiThread(() -> {
-            android.webkit.WebView wv = getBridge().getWebView();
+            WebView wv = getBridge().getWebView();
             if (!wv.hasFocus()) wv.requestFocus();
             InputMethodManager imm =
                 (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -77,7 +77,7 @@ public class NativePlayerPlugin extends Plugin {
 
     // ── Built-in VPN ──────────────────────────────────────────────────────────
     private JSObject vpnJson() {
-        tv.ralmezo.app.vpn.VpnManager vm = tv.ralmezo.app.vpn.VpnManager.get();
+        VpnManager vm = VpnManager.get();
         JSObject o = new JSObject();
         o.put("available", true);
         // The state enum's name is sent in lower case.
@@ -99,7 +99,7 @@ public class NativePlayerPlugin extends Plugin {
 
     @PluginMethod
     public void vpnSettings(PluginCall call) {
-        tv.ralmezo.app.vpn.VpnManager vm = tv.ralmezo.app.vpn.VpnManager.get();
+        VpnManager vm = VpnManager.get();
         // Each option is applied only when present. Mode is set first, then country, then forget.
         if (call.hasOption("mode")) vm.setMode(call.getString("mode", "auto"));
         if (call.hasOption("country")) vm.setCountry(call.getString("country", ""));
@@ -111,7 +111,7 @@ public class NativePlayerPlugin extends Plugin {
     public void vpnConnect(PluginCall call) {
         // A non-null intent means VPN permission is still needed. Its result arrives in
         // onVpnConsent.
-        Intent consent = tv.ralmezo.app.vpn.VpnManager.get().consentIntent(getContext());
+        Intent consent = VpnManager.get().consentIntent(getContext());
         if (consent != null) {
             startActivityForResult(call, consent, "onVpnConsent");
             return;
@@ -124,7 +124,7 @@ public class NativePlayerPlugin extends Plugin {
         if (call == null) return;
         // Instead of the result code, consent is checked again. An intent that is still non-null
         // means the user refused.
-        if (tv.ralmezo.app.vpn.VpnManager.get().consentIntent(getContext()) != null) {
+        if (VpnManager.get().consentIntent(getContext()) != null) {
             call.reject("VPN permission was not granted");
             return;
         }
@@ -133,7 +133,7 @@ public class NativePlayerPlugin extends Plugin {
 
     private void doConnect(PluginCall call) {
         // The call is always resolved with ok and never rejected. msg is not passed to the page.
-        tv.ralmezo.app.vpn.VpnManager.get().connect((ok, msg) -> {
+        VpnManager.get().connect((ok, msg) -> {
             JSObject o = vpnJson();
             o.put("ok", ok);
             call.resolve(o);
@@ -142,7 +142,7 @@ public class NativePlayerPlugin extends Plugin {
 
     @PluginMethod
     public void vpnSwitch(PluginCall call) {
-        tv.ralmezo.app.vpn.VpnManager.get().switchServer((ok, msg) -> {
+        VpnManager.get().switchServer((ok, msg) -> {
             JSObject o = vpnJson();
             o.put("ok", ok);
             call.resolve(o);
@@ -151,7 +151,7 @@ public class NativePlayerPlugin extends Plugin {
 
     @PluginMethod
     public void vpnDisconnect(PluginCall call) {
-        tv.ralmezo.app.vpn.VpnManager.get().disconnect();
+        VpnManager.get().disconnect();
         call.resolve(vpnJson());
     }
 
